@@ -1,0 +1,9 @@
+package beldetia.core.spi;
+
+import beldetia.struc.MDocument;
+
+import java.io.IOException;
+
+public interface StructureImporterIface {	
+	MDocument parseMRV(String mrv) throws IOException;	
+}

@@ -1,0 +1,9 @@
+package beldetia.marvin.io.formats.cml;
+
+public class BicycloStereoIndexDescriptor {
+
+	int index;
+	String label;
+	String[] leftNeighbors;
+	String[] rightNeighbors;
+}
