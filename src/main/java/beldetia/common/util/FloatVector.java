@@ -53,7 +53,7 @@ public final class FloatVector implements Serializable, Cloneable {
             return false;
         }
         for (int i = 0; i < this.size; ++i) {
-            if (this.values[i] != other.values[i]) {
+            if (Float.compare(this.values[i], other.values[i]) != 0) {
                 return false;
             }
         }

@@ -31,7 +31,7 @@ public class VectorOperations {
     public static double calcRadius(double[] center, double[][] points, int[] use, boolean average, boolean bEdges) {
         double retVal = 0.0;
         for (int i = 0; i < use.length; i++) {
-            if (points[i].length != center.length) {
+            if (points[use[i]].length != center.length) {
                 throw new UnsupportedOperationException();
             }
         }

@@ -81,27 +81,31 @@ public class DearomatizePlus {
 		if(aCount==0) return DEARA_FLAG;
 		setKeyBonds();
 		Molecule mol= (Molecule)graph;
-		int N=0;
+		int K=0,N=0;
+		for (int i = 0; i < keyb.length; i++)// count the key bonds found
+			if (keyb[i] != null) K++;
 		for (int i = 0; i < keyb.length; i++)// count key bonds of type 3
 			if (keyBtype[i] == 3) 
 				N++;
-		oMol= new Molecule[keyb.length+N];// create array of all possible dearoma candidate structures		
+		oMol= new Molecule[K+N];// create array of all possible dearoma candidate structures		
 		// one clone for each candidate structure
-		for (int i = 0; i < keyb.length+N; i++) 
+		for (int i = 0; i < K+N; i++) 
 			oMol[i]= mol.cloneMoleculeWithDocument();
 				
 		int i=0,j=0;
+		boolean allSet= true;// false if the bonds of some candidate could not be set
+		setAgain(i,j);// the first candidate is written into oMol[0], not into the input molecule
 		while (i<keyb.length){
 			if(keyb[i]!=null){
 				if(keyBtype[i]<3){
-					dearomatizePlus( i, keyBtype[i]);
+					allSet&= dearomatizePlus( i, keyBtype[i]);
 					printo();
 				}else{
-					dearomatizePlus( i, 2);
+					allSet&= dearomatizePlus( i, 2);
 					printo();
 					j++;
 					setAgain(i,j);
-					dearomatizePlus( i, 1);
+					allSet&= dearomatizePlus( i, 1);
 					printo();			
 				}
 			}
@@ -109,7 +113,7 @@ public class DearomatizePlus {
 			j++;
 			setAgain(i,j);
 		}
-		return DEARA_FLAG;
+		return allSet;
 	}	
 	
 	private void printo(){

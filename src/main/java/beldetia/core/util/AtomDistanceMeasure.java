@@ -48,6 +48,6 @@ public class AtomDistanceMeasure {
         } else
           return false;
     } else // isDistanceBigEnough
-      return distancePenalty <= other.distancePenalty;
+      return !other.isDistanceBigEnough() || distancePenalty <= other.distancePenalty;
   }
 }

@@ -203,7 +203,7 @@ public abstract class MDocSource implements Iterable {
                         }
                     });
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
@@ -256,7 +256,7 @@ public abstract class MDocSource implements Iterable {
                             }
                         });
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
                     }
@@ -307,7 +307,7 @@ public abstract class MDocSource implements Iterable {
                         }
                     });
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
@@ -400,7 +400,7 @@ public abstract class MDocSource implements Iterable {
         }
 
         public boolean hasNext() {
-            if (molecule == null) {
+            if (molecule == null && error == null) {
                 try {
                     MDocSource.this.close();
                 } catch (IOException e) {

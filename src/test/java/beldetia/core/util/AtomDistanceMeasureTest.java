@@ -23,6 +23,7 @@ public class AtomDistanceMeasureTest {
         AtomDistanceMeasure big = new AtomDistanceMeasure(2.0, 100);
         AtomDistanceMeasure small = new AtomDistanceMeasure(1.5, 0);
         assertFalse(small.isBiggerDistance(big));
+        assertTrue(big.isBiggerDistance(small));
         AtomDistanceMeasure bigger = new AtomDistanceMeasure(50.0, 200);
         assertTrue(big.isBiggerDistance(bigger));
         assertFalse(bigger.isBiggerDistance(big));

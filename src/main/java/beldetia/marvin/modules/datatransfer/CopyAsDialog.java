@@ -203,10 +203,14 @@ public class CopyAsDialog extends AbstractDialog implements CallbackIface {
         public void valueChanged(ListSelectionEvent evt) {
             if (evt.getValueIsAdjusting()) {
                 // the user is changing the value.
-                if (list.getModel().getElementAt(list.getSelectedIndex()).toString().contains("---")) {
+                if (list.getSelectedIndex() != -1 && list.getModel().getElementAt(list.getSelectedIndex()).toString().contains("---")) {
                     // If separator rows are selected, the selection doesn't change.
                     list.setSelectedIndex(lastSelectedIndex);
                 }
+            } else if (list.getSelectedIndex() != -1 && list.getModel().getElementAt(list.getSelectedIndex()).toString().contains("---")) {
+                // A key press that moved onto a separator row goes on past it.
+                int next = list.getSelectedIndex() + (list.getSelectedIndex() > lastSelectedIndex ? 1 : -1);
+                list.setSelectedIndex(next >= 0 && next < list.getModel().getSize() ? next : lastSelectedIndex);
             } else {
                 lastSelectedIndex = list.getSelectedIndex();
                 ensureSelectionVisible();

@@ -84,7 +84,9 @@ public class CopyAsDialogTest {
         });
         assertEquals(1, list.getSelectedIndex());
 
-        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(3));
+        // a move by key onto the separator goes on past it
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(2));
+        assertEquals(3, list.getSelectedIndex());
         press("OK");
         assertEquals("SMILES", dialog.callback("getFormat", null));
         assertEquals("false", dialog.callback("canceled", null));

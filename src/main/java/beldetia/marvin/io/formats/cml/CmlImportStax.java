@@ -142,7 +142,7 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
     }
 
     protected void readHeader() throws IOException, XMLStreamException {
-          reader.next();
+          nextTag();
         if (isStartingTagOfArray(CML_TAG)) {
             String cmlVers = reader.getAttributeValue(null, "version");
             if (cmlVers != null) {
@@ -781,8 +781,8 @@ public class CmlImportStax implements MoleculeImporterIface, StereoConstants {
 
         if (atomRefs2 != null) {
             StringTokenizer st = new StringTokenizer(atomRefs2);
-            atom1 = st.nextToken();
-            atom2 = st.nextToken();
+            atom1 = st.hasMoreTokens() ? st.nextToken() : null;
+            atom2 = st.hasMoreTokens() ? st.nextToken() : null;
         }
         if (bondOrder != null) {
             type = BondReader.applyOrder(bondOrder, type);

@@ -98,7 +98,7 @@ public class MObjectReader {
 	 * @param createPoint true: a point is created and added to the pointList
 	 * @param pointList the working list for MPoints
 	 */
-	static void addPoint(boolean createPoint, List pointList, String x, String y, String z) {
+	static void addPoint(boolean createPoint, List pointList, String x, String y, String z) throws MolFormatException {
 		double x0 = 0.0;
 		double y0 = 0.0;
 		double z0 = 0.0;
@@ -114,6 +114,7 @@ public class MObjectReader {
 			}
 		}
 		catch (NumberFormatException e) {
+			throw new MolFormatException(e.getMessage());
 		}
 		if (createPoint == true) {
 			pointList.add(new MPoint(x0, y0, z0));

@@ -543,8 +543,8 @@ public class MrvImportStax extends CmlImportStax {
 		String isHashed = reader.getAttributeValue(null, "mrvHashed");
 		if (refsString != null) {
 			StringTokenizer tok = new StringTokenizer(refsString);
-			atomRef1 = tok.nextToken();
-			atomRef2 = tok.nextToken();
+			atomRef1 = tok.hasMoreTokens() ? tok.nextToken() : null;
+			atomRef2 = tok.hasMoreTokens() ? tok.nextToken() : null;
 		}
 		if (orderAttribute != null) {
 			bondInfo = BondReader.e(orderAttribute, bondInfo);

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.cml;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.xml.transform.OutputKeys;
@@ -86,7 +87,7 @@ public class MrvPrettyPrinter {
 	 */
 	public static byte[] prettyPrintWithoutXmlTag(byte[] mol, String encoding) throws TransformerException {
 		int found = 0;
-		byte[] fileFormat = new String(mol).substring(0, 5).getBytes();
+		byte[] fileFormat = new String(mol).substring(0, 5).getBytes(Charset.forName(encoding));
 		byte[] toPrint = prettyPrint(mol, encoding);
 		for (int index = 0 ; index < toPrint.length - fileFormat.length ; index++) {
 			int next = 0;
