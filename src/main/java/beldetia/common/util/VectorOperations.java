@@ -236,8 +236,8 @@ public class VectorOperations {
                 return true;
             }
         }
-        boolean agassi = false;
-        boolean kerwin = true;
+        boolean anyCoplanar = false;
+        boolean allSeparated = true;
         for (int i1 = 0; i1 < 3; i1++) {
             double[] bond1 = rel[i1];
             for (int i2 = i1 + 1; i2 < 4; i2++) {
@@ -271,14 +271,14 @@ public class VectorOperations {
                     boolean right1 = Math.abs(ang1 - Math.PI / 2.0) < bondPairTolerance;
                     boolean right2 = Math.abs(ang2 - Math.PI / 2.0) < bondPairTolerance;
                     if (right1 && right2) {
-                        agassi = true;
+                        anyCoplanar = true;
                     } else if (!right1 && !right2) {
-                        kerwin = false;
+                        allSeparated = false;
                     }
                 }
             }
         }
-        if (agassi || kerwin) {
+        if (anyCoplanar || allSeparated) {
             return false;
         } else {
             return true;
@@ -569,7 +569,7 @@ public class VectorOperations {
         if (!isDoubleOK(vector)) {
             throw new UnsupportedOperationException("Error with given vector: " + Arrays.toString(vector) + " ee: " + ee);
         }
-        final double EPSILON_BIBLE = 1e-6;
+        final double EPSILON = 1e-6;
         final double ONE_THOUSANDTH = 1e-3;
         double oldLength = vectLen(vector);
         if (oldLength == 0) { // it would divide by zero
@@ -584,7 +584,7 @@ public class VectorOperations {
             }
             if (!isDoubleOK(vector)) {
                 if (ee) {
-                    if (oldLength < EPSILON_BIBLE) {
+                    if (oldLength < EPSILON) {
                         nullVector(vector);
                     } else {
                         throw new UnsupportedOperationException("Error during vector normalization");
