@@ -151,7 +151,7 @@ public class Base64InputStream extends InputStream
                 values[1] = ((c2<<4)|((c3>>2)&0xF))&0xFF;
                 values[2] = ((c3<<6)|c4)&0xFF;
             }
-            return (int[])values.clone();
+            return values.clone();
        }
     
 }

@@ -118,7 +118,6 @@ public class Base64OutputStream extends OutputStream
     
     @Override
     public void close() throws IOException {
-        byte encoded[] = this.encoded;
         if (bufferLength==2)
         {
             byte eout[] = convertBase64(buffer, bufferLength);
