@@ -87,16 +87,16 @@ public class MrvPrettyPrinter {
 	 */
 	public static byte[] prettyPrintWithoutXmlTag(byte[] mol, String encoding) throws TransformerException {
 		int found = 0;
-		byte[] fileFormat = new String(mol).substring(0, 5).getBytes(Charset.forName(encoding));
+		byte[] firstChars = new String(mol).substring(0, 5).getBytes(Charset.forName(encoding));
 		byte[] toPrint = prettyPrint(mol, encoding);
-		for (int index = 0 ; index < toPrint.length - fileFormat.length ; index++) {
-			int next = 0;
-			for (int i = 0 ; i < fileFormat.length ; i++) {
-				if (toPrint[index + i] == fileFormat[i]) {
-					next++;
+		for (int index = 0 ; index < toPrint.length - firstChars.length ; index++) {
+			int matching = 0;
+			for (int i = 0 ; i < firstChars.length ; i++) {
+				if (toPrint[index + i] == firstChars[i]) {
+					matching++;
 				}
 			}
-			if (next == fileFormat.length) {
+			if (matching == firstChars.length) {
 				found = index;
 				break;
 			}
